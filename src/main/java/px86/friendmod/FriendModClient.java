@@ -155,7 +155,13 @@ public final class FriendModClient implements ClientModInitializer {
         socialManager.rememberFeaturedServers(featuredServers);
         socialManager.rememberFriends(friends);
         socialManager.clearInjectedFriends();
+        socialManager.clearInjectedFeatured();
         ServerList combined = new ServerList(client);
+        for (BackendClient.FeaturedServerResult featured : socialManager.visibleFeaturedServers()) {
+            ServerData featuredServer = new ServerData(featured.name(), featured.address(), ServerData.Type.OTHER);
+            socialManager.markInjectedFeatured(featuredServer);
+            combined.add(featuredServer, false);
+        }
 
         Map<String, List<BackendClient.FriendResult>> friendsByAddress = new LinkedHashMap<>();
         for (BackendClient.FriendResult friend : friends) {

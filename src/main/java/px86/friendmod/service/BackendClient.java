@@ -240,13 +240,13 @@ public final class BackendClient {
 
 	public CompletableFuture<List<FeaturedServerResult>> getFeaturedServers() {
 		return this.<List<FeaturedServerResponse>>getJson("/servers/featured", FEATURED_SERVER_LIST_TYPE)
-				.thenApply(list -> list == null ? List.of() : list.stream().map(BackendClient::toFeaturedServerResult).toList())
+				.thenApply(list -> list == null ? List.<FeaturedServerResult>of() : list.stream().map(BackendClient::toFeaturedServerResult).toList())
 				.exceptionally(throwable -> List.of());
 	}
 
 	public CompletableFuture<List<NewsResult>> getNews() {
 		return this.<List<NewsResponse>>getJson("/news", NEWS_LIST_TYPE)
-				.thenApply(list -> list == null ? List.of() : list.stream()
+				.thenApply(list -> list == null ? List.<NewsResult>of() : list.stream()
 						.map(BackendClient::toNewsResult)
 						.filter(news -> news != null)
 						.toList())

@@ -728,7 +728,7 @@ public final class SocialManager {
                 }
 
                 for (BackendClient.ChatMessageResult newIncomingMessage : newIncomingMessages) {
-                    showIncomingMessageToast(client, friendName, newIncomingMessage);
+                    showIncomingMessageToast(client, newIncomingMessage.fromPlayerName(), newIncomingMessage);
                 }
             } catch (RuntimeException exception) {
                 FriendMod.LOGGER.warn("Failed to show incoming chat notification", exception);
@@ -736,24 +736,24 @@ public final class SocialManager {
         });
     }
 
-    private static BackendClient.ChatMessageResult latestIncomingMessage(String friendName, List<BackendClient.ChatMessageResult> messages) {
+    private BackendClient.ChatMessageResult latestIncomingMessage(String friendName, List<BackendClient.ChatMessageResult> messages) {
         for (int index = messages.size() - 1; index >= 0; index--) {
             BackendClient.ChatMessageResult message = messages.get(index);
-            if (message.fromPlayerName().equalsIgnoreCase(friendName)) {
+            if (isIncomingMessage(friendName, message)) {
                 return message;
             }
         }
         return null;
     }
 
-    private static List<BackendClient.ChatMessageResult> collectNewIncomingMessages(
+    private List<BackendClient.ChatMessageResult> collectNewIncomingMessages(
         String friendName,
         List<BackendClient.ChatMessageResult> messages,
         String previousMessageId
     ) {
         List<BackendClient.ChatMessageResult> incomingMessages = new ArrayList<>();
         for (BackendClient.ChatMessageResult message : messages) {
-            if (message.fromPlayerName().equalsIgnoreCase(friendName)) {
+            if (isIncomingMessage(friendName, message)) {
                 incomingMessages.add(message);
             }
         }
@@ -774,6 +774,14 @@ public final class SocialManager {
         }
 
         return List.of();
+    }
+
+    // In a group anyone but the local player is incoming; in a friend's conversation only that friend.
+    private boolean isIncomingMessage(String conversationKey, BackendClient.ChatMessageResult message) {
+        if (conversationKey.startsWith(groupConversationKey(""))) {
+            return !message.fromPlayerName().equalsIgnoreCase(resolvePlayerName(Minecraft.getInstance()));
+        }
+        return message.fromPlayerName().equalsIgnoreCase(conversationKey);
     }
 
     private static Screen currentScreenOrNull(Minecraft client) {
