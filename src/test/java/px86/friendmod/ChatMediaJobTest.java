@@ -94,11 +94,12 @@ class ChatMediaJobTest {
             assertTrue(b.run("show").contains("text \">\""));
             b.run("click " + clip[0] + " " + clip[1]);
             b.until("text \"\\|\\|\"");
-            // Past the first chunk it keeps playing from the next one, then pauses on a click
-            b.run("wait 5");
-            assertTrue(b.run("show").contains("text \"||\""));
             b.run("click " + clip[0] + " " + clip[1]);
-            b.until("text \">\"");
+            assertTrue(b.run("show").contains("text \">\""));
+            // Played on past the first 4 s chunk, it goes on from the next one
+            b.run("click " + clip[0] + " " + clip[1]);
+            b.run("wait 4.5");
+            assertTrue(b.run("show").contains("text \"||\""));
         } finally {
             backend.close();
         }
