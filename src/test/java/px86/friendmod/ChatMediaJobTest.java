@@ -64,11 +64,6 @@ class ChatMediaJobTest {
         return new int[] {Integer.parseInt(texture.group(1)) + Integer.parseInt(texture.group(3)) / 2, Integer.parseInt(texture.group(2)) + Integer.parseInt(texture.group(4)) / 2};
     }
 
-    private static void send(Client client, String message) throws IOException {
-        client.run("click 250 210");
-        client.run("type " + message);
-        client.run("key 257");
-    }
 
     @Test
     void imagesGifsAndVideosShowInChat() throws Exception {
@@ -82,14 +77,14 @@ class ChatMediaJobTest {
             GameHarness.befriend(a, "playerA", b, "playerB");
             a.run("click playerB");
             b.run("click playerA");
-            send(a, "look " + base + "pic.png");
+            a.send("look " + base + "pic.png");
             int[] picture = textureCentre(b, "_0");
             assertFalse(b.run("show").contains("pic.png\""));
             b.run("click " + picture[0] + " " + picture[1]);
             b.until("opened " + Pattern.quote(base + "pic.png"));
-            send(a, base + "wave.gif");
+            a.send(base + "wave.gif");
             b.until("text \"GIF\"");
-            send(a, base + "clip.fmv");
+            a.send(base + "clip.fmv");
             int[] clip = textureCentre(b, "_video");
             assertTrue(b.run("show").contains("text \">\""));
             b.run("click " + clip[0] + " " + clip[1]);

@@ -65,6 +65,13 @@ final class GameHarness {
             return result.toString();
         }
 
+        // Types a message into the chat field of the Friends screen and sends it with Enter.
+        void send(String message) throws IOException {
+            run("click 250 210");
+            run("type " + message);
+            run("key 257");
+        }
+
         // Lets the game run until "show" matches, and gives the first group (or the whole match).
         String until(String regex) throws IOException {
             Pattern pattern = Pattern.compile(regex);

@@ -30,29 +30,25 @@ class SocialJobsTest {
         this.backend.close();
     }
 
-    private static void send(Client client, String message) throws Exception {
-        client.run("click 250 210");
-        client.run("type " + message);
-        client.run("key 257");
-    }
 
     @Test
     void socialScreenChatsAndCyclesPresence() throws Exception {
         try (Client a = new Client(this.root, "playerA", this.backend); Client b = new Client(this.root, "playerB", this.backend)) {
             GameHarness.befriend(a, "playerA", b, "playerB");
             a.run("click playerB");
-            a.until("No messages yet");
+            // The conversation has loaded once the friend's actions show
+            a.until("button \"Unfriend\"");
             a.run("click Send");
             a.until("Type a chat message first\\.");
-            send(a, "hello there");
+            a.send("hello there");
             b.run("click playerA");
             b.until("text \"there\"");
-            send(b, "welcome back");
+            b.send("welcome back");
             a.until("text \"back\"");
             a.run("click Status: Auto");
             a.until("button \"Status: Online\"");
             this.backend.close();
-            send(a, "lost words");
+            a.send("lost words");
             a.until("editbox \"Message\" [^\\n]*value=\"lost words\"");
             a.until("Failed to send message");
         }
@@ -116,7 +112,7 @@ class SocialJobsTest {
             a.run("click Create");
             a.until("\\+ playerA, playerB");
             a.run("click + playerA, playerB");
-            send(a, "group hello");
+            a.send("group hello");
             b.run("click " + b.until("button \"((\\* )?\\+ playerA, playerB)\""));
             b.until("text \"hello\"");
             a.run("click Add");
@@ -162,7 +158,7 @@ class SocialJobsTest {
             GameHarness.befriend(a, "playerA", b, "playerB");
             a.run("click Back");
             b.run("click playerA");
-            send(b, "are you there");
+            b.send("are you there");
             a.until("toast \"playerB\" \"are you there\"");
             a.until("button \"\\* Friends\" 12,12");
             a.run("click * Friends");
@@ -177,7 +173,7 @@ class SocialJobsTest {
             }
             a.run("click Back");
             a.run("wait 4");
-            send(b, "quiet please");
+            b.send("quiet please");
             a.until("button \"\\* Friends\" 12,12");
             assertFalse(a.run("show").contains("quiet please"));
         }
