@@ -195,6 +195,7 @@ class WorldJobsTest {
             a.run("key 256");
             a.run("click Disconnect");
             a.run("wait 1");
+            a.run("show"); // queued behind the tick that stops Geyser
             new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port)).close();
         }
     }

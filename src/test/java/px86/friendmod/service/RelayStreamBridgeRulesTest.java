@@ -129,6 +129,15 @@ class RelayStreamBridgeRulesTest {
         RelayStreamBridge.GuestBridge guest = RelayStreamBridge.startGuestBridge("127.0.0.1", backend.relayPort(), "token");
         int port = guest.localPort();
         guest.close();
-        assertThrows(IOException.class, () -> new Socket("127.0.0.1", port).close());
+        // The listener goes once its accept thread wakes from the close; until then a connection may still be queued.
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+            while (true) {
+                try (Socket late = new Socket("127.0.0.1", port)) {
+                    Thread.sleep(20);
+                } catch (IOException refused) {
+                    return;
+                }
+            }
+        });
     }
 }
