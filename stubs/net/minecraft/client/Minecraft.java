@@ -2,6 +2,8 @@
 // (singleplayer with an integrated server, or a server joined in the stand-in protocol), a task queue and a 20 ticks a second loop.
 package net.minecraft.client;
 
+import java.nio.ByteBuffer;
+import java.nio.IntBuffer;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -9,6 +11,10 @@ import java.util.concurrent.TimeUnit;
 import com.mojang.authlib.GameProfile;
 import com.mojang.authlib.minecraft.MinecraftSessionService;
 
+import org.lwjgl.openal.AL;
+import org.lwjgl.openal.ALC;
+import org.lwjgl.openal.ALC10;
+import org.lwjgl.openal.ALCCapabilities;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -59,6 +65,8 @@ public final class Minecraft {
     private ClientPacketListener connection;
     private volatile boolean running = true;
     private String lastRenderError;
+    private long soundDevice;
+    private long soundContext;
 
     public Minecraft(User user, List<ServerData> savedServers) {
         this.user = user;
@@ -143,6 +151,7 @@ public final class Minecraft {
 
     // The game loop: ticks 20 times a second and runs queued tasks in between, until stop().
     public void run() {
+        openSound();
         long nextTick = System.nanoTime();
         try {
             while (this.running) {
@@ -161,7 +170,38 @@ public final class Minecraft {
             Thread.currentThread().interrupt();
         } finally {
             leaveWorld();
+            closeSound();
         }
+    }
+
+    // The sound engine: opens the default OpenAL device and makes a context current for everything that plays sound; with no device, sound is off.
+    private void openSound() {
+        try {
+            this.soundDevice = ALC10.alcOpenDevice((ByteBuffer) null);
+            if (this.soundDevice == 0L) {
+                LOGGER.warn("No sound device could be opened, sound is off");
+                return;
+            }
+            ALCCapabilities deviceCapabilities = ALC.createCapabilities(this.soundDevice);
+            this.soundContext = ALC10.alcCreateContext(this.soundDevice, (IntBuffer) null);
+            ALC10.alcMakeContextCurrent(this.soundContext);
+            AL.createCapabilities(deviceCapabilities);
+        } catch (RuntimeException | LinkageError error) {
+            LOGGER.warn("Sound is off: {}", error.toString());
+        }
+    }
+
+    private void closeSound() {
+        if (this.soundDevice == 0L) {
+            return;
+        }
+        ALC10.alcMakeContextCurrent(0L);
+        if (this.soundContext != 0L) {
+            ALC10.alcDestroyContext(this.soundContext);
+        }
+        ALC10.alcCloseDevice(this.soundDevice);
+        this.soundDevice = 0L;
+        this.soundContext = 0L;
     }
 
     private void tick() {

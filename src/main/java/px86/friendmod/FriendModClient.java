@@ -157,10 +157,12 @@ public final class FriendModClient implements ClientModInitializer {
         socialManager.clearInjectedFriends();
         socialManager.clearInjectedFeatured();
         ServerList combined = new ServerList(client);
+        Set<String> renderedAddresses = new HashSet<>();
         for (BackendClient.FeaturedServerResult featured : socialManager.visibleFeaturedServers()) {
             ServerData featuredServer = new ServerData(featured.name(), featured.address(), ServerData.Type.OTHER);
             socialManager.markInjectedFeatured(featuredServer);
             combined.add(featuredServer, false);
+            renderedAddresses.add(SocialManager.normalizeServerAddress(featured.address()));
         }
 
         Map<String, List<BackendClient.FriendResult>> friendsByAddress = new LinkedHashMap<>();
@@ -175,7 +177,6 @@ public final class FriendModClient implements ClientModInitializer {
         }
 
         ServerList existing = screen.getServers();
-        Set<String> renderedAddresses = new HashSet<>();
         for (int index = 0; index < existing.size(); index++) {
             ServerData existingServer = existing.get(index);
             String normalizedAddress = SocialManager.normalizeServerAddress(existingServer.ip);

@@ -35,7 +35,7 @@ class ChatMediaJobTest {
         return output.toByteArray();
     }
 
-    // An FMV1 pack: 8 s at 2 frames a second, no sound; longer than one 4 s chunk, so it is streamed.
+    // An FMV1 pack: 8 s at 2 frames a second with a 440 Hz tone (16-bit mono PCM at 8 kHz); longer than one 4 s chunk, so it is streamed.
     private static byte[] video() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream pack = new DataOutputStream(bytes);
@@ -48,11 +48,14 @@ class ChatMediaJobTest {
         pack.writeInt(16);
         pack.writeInt(8000);
         pack.writeShort(1);
-        pack.writeInt(0);
+        pack.writeInt(8000 * 8 * 2);
         for (int frame = 0; frame < 16; frame++) {
             byte[] png = image("png", frame * 0x101010);
             pack.writeInt(png.length);
             pack.write(png);
+        }
+        for (int sample = 0; sample < 8000 * 8; sample++) {
+            pack.writeShort(Short.reverseBytes((short) (Math.sin(sample * 2 * Math.PI * 440 / 8000) * 8000)));
         }
         return bytes.toByteArray();
     }

@@ -88,10 +88,11 @@ class MenuJobsTest {
 
     @Test
     void multiplayerListShowsFeaturedAndFriendsServers() throws Exception {
+        ServerSocket two = GameHarness.gameServer("Two");
         Files.writeString(this.root.resolve("featured.json"), "[{\"name\":\"Hub One\",\"address\":\"hub.example.net\",\"label\":\"Partner\"},"
-            + "{\"name\":\"Play Two\",\"address\":\"play.example.org:25570\",\"display_address\":\"play.example.org\"}]");
+            + "{\"name\":\"Play Two\",\"address\":\"127.0.0.1:" + two.getLocalPort() + "\",\"display_address\":\"play.example.org\"}]");
         this.backend = GameHarness.backend(this.root);
-        try (ServerSocket hub = GameHarness.gameServer("Hub");
+        try (two; ServerSocket hub = GameHarness.gameServer("Hub");
              Client a = new Client(this.root, "playerA", this.backend, "--server", "Saved=HUB.example.net:25565", "--server", "Hub=127.0.0.1:" + hub.getLocalPort());
              Client b = new Client(this.root, "playerB", this.backend, "--server", "Hub=127.0.0.1:" + hub.getLocalPort())) {
             GameHarness.befriend(a, "playerA", b, "playerB");
@@ -109,6 +110,16 @@ class MenuJobsTest {
             assertFalse(hidden.contains("Hub One") || hidden.contains("Play Two"));
             a.run("click Featured: Off");
             a.until("entry \"Hub One\"");
+            // A friend on a featured server that is not saved is shown by the featured entry alone
+            b.run("key 256");
+            b.run("click Disconnect");
+            b.run("click Multiplayer");
+            b.run("click " + b.until("entry \"(Play Two)\""));
+            b.until("chat \"Welcome to Two's world");
+            b.run("wait 1");
+            a.run("click Back");
+            a.run("click Multiplayer");
+            assertFalse(a.until("entry \"Play Two\"[\\s\\S]*").contains("Friend Playing"));
         }
     }
 }

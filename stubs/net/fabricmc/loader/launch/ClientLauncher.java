@@ -24,6 +24,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.lwjgl.system.Configuration;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -62,6 +63,8 @@ public final class ClientLauncher {
         Files.createDirectories(gameDir.resolve("config"));
         List<LoadedMod> mods = readMods();
         FabricLoader.init(gameDir, new ArrayList<>(mods));
+        // Natives are unpacked into the game dir, as the game's launcher does: clients started together don't write the same files
+        Configuration.SHARED_LIBRARY_EXTRACT_PATH.set(gameDir.resolve("natives").toAbsolutePath().toString());
         UUID profileId = UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(StandardCharsets.UTF_8));
         String accessToken = UUID.randomUUID().toString().replace("-", "");
         this.minecraft = new Minecraft(new User(username, profileId, accessToken), parseServers(servers));
