@@ -210,7 +210,7 @@ final class ChatVideoPlayer {
         if (!streaming() && alSource != 0) {
             try {
                 int state = AL10.alGetSourcei(alSource, AL10.AL_SOURCE_STATE);
-                if (state == AL10.AL_PLAYING || state == AL10.AL_PAUSED) {
+                if (state == AL10.AL_PLAYING) {
                     float seconds = AL11.alGetSourcef(alSource, AL11.AL_SEC_OFFSET);
                     if (seconds >= 0.0F && Float.isFinite(seconds)) {
                         elapsed = Math.min(durationMs, Math.max(0, Math.round(seconds * 1000.0F)));
@@ -402,10 +402,10 @@ final class ChatVideoPlayer {
             }
             int seekTo = pendingSeekMs;
             pendingSeekMs = -1;
-            applyChunk(seekChunk, playing);
             if (playing) {
                 startedAtMillis = Util.getMillis() - seekTo;
             }
+            applyChunk(seekChunk, playing);
         }
         int position = positionMs();
         int chunkStart = alignedChunkStart(position);

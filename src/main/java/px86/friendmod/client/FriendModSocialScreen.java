@@ -214,6 +214,7 @@ public final class FriendModSocialScreen extends Screen {
         if (selectedFriend == null && selectedGroup == null) {
             renderedLinks = List.of();
             renderedInvites = List.of();
+            renderedVideoControls = List.of();
             chatScrollMax = 0;
             chatScrollbarState = null;
             context.pushScale(1.15F);
@@ -239,6 +240,7 @@ public final class FriendModSocialScreen extends Screen {
         if (chatMessages.isEmpty()) {
             renderedLinks = List.of();
             renderedInvites = List.of();
+            renderedVideoControls = List.of();
             chatScrollMax = 0;
             chatScrollbarState = null;
             context.text(this.font, Component.literal("No messages yet."), rightLeft + 8, chatAreaTop + 8, 0xFFA0A0A0);
@@ -544,6 +546,9 @@ public final class FriendModSocialScreen extends Screen {
             return;
         }
         socialManager.getGroupMessages(this.minecraft, group.groupId()).whenComplete((messages, throwable) -> this.minecraft.execute(() -> {
+            if (!group.groupId().equals(selectedGroupId)) {
+                return;
+            }
             if (throwable != null) {
                 statusMessage = formatError("load chat", throwable);
                 return;
@@ -567,6 +572,9 @@ public final class FriendModSocialScreen extends Screen {
         }
 
         socialManager.getChatMessages(this.minecraft, friendName).whenComplete((messages, throwable) -> this.minecraft.execute(() -> {
+            if (!friendName.equals(selectedFriendName)) {
+                return;
+            }
             if (throwable != null) {
                 statusMessage = formatError("load chat", throwable);
                 return;
@@ -693,7 +701,9 @@ public final class FriendModSocialScreen extends Screen {
                         statusMessage = formatError("refresh chat", refreshThrowable);
                         return;
                     }
-                    chatMessages = messages;
+                    if (normalizeName(friendName).equals(normalizeName(selectedFriendName))) {
+                        chatMessages = messages;
+                    }
                     sortFriendsByConversation(List.of(new FriendConversation(friendName, messages)));
                     rebuildWidgets();
                 }));
@@ -930,7 +940,7 @@ public final class FriendModSocialScreen extends Screen {
                 : socialManager.getGroupMessages(this.minecraft, selectedGroupId);
 
         return CompletableFuture.allOf(conversationFutures.toArray(CompletableFuture[]::new))
-                .thenCombine(selectedGroupMessages, (ignored, groupMessages) -> {
+                .thenCombineAsync(selectedGroupMessages, (ignored, groupMessages) -> {
                     List<FriendConversation> conversations = conversationFutures.stream()
                             .map(CompletableFuture::join)
                             .toList();
@@ -947,7 +957,7 @@ public final class FriendModSocialScreen extends Screen {
                                 .orElse(List.of());
                     }
                     return new FriendRefreshResult(sortedFriends, selectedMessages);
-                });
+                }, this.minecraft::execute);
     }
 
     private void sortFriendsByConversation(List<FriendConversation> updatedConversations) {
@@ -1687,7 +1697,7 @@ public final class FriendModSocialScreen extends Screen {
     private static String mediaCacheKey(BackendClient.ChatMediaResult media) {
         String original = media.originalUrl();
         if (original != null && !original.isBlank()) {
-            return normalizeUrl(original).toLowerCase();
+            return normalizeUrl(original);
         }
         return media.proxyUrl();
     }

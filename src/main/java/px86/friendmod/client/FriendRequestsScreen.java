@@ -129,7 +129,7 @@ public final class FriendRequestsScreen extends Screen {
 			}
 
 			this.friendRequests = requests;
-			this.statusMessage = "";
+			if (this.statusMessage.equals("Refreshing requests...")) this.statusMessage = "";
 			this.rebuildWidgets();
 		}));
 	}
@@ -151,8 +151,8 @@ public final class FriendRequestsScreen extends Screen {
 
 			this.pendingFriendName = "";
 			this.friendNameField.setValue("");
-			this.statusMessage = "Friend request sent to " + friendName + ".";
 			this.reloadRequests();
+			this.statusMessage = "Friend request sent to " + friendName + ".";
 		}));
 	}
 
@@ -164,8 +164,8 @@ public final class FriendRequestsScreen extends Screen {
 				return;
 			}
 
-			this.statusMessage = accept ? "Friend request accepted." : "Friend request rejected.";
 			this.reloadRequests();
+			this.statusMessage = accept ? "Friend request accepted." : "Friend request rejected.";
 		}));
 	}
 

@@ -929,7 +929,8 @@ public final class SocialManager {
             try (OutputStream output = Files.newOutputStream(SETTINGS_PATH)) {
                 properties.store(output, "FriendMod social settings");
             }
-        } catch (IOException ignored) {
+        } catch (IOException exception) {
+            FriendMod.LOGGER.warn("Failed to save FriendMod social settings", exception);
         }
     }
 

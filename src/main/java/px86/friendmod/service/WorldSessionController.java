@@ -77,6 +77,7 @@ public final class WorldSessionController {
             MinecraftCompat.sendSystemMessage(client, Component.literal("FriendMod code: " + joinCode));
             onJoinCode.accept(joinCode);
 
+            stopHostedSession();
             activeHostedSession = new HostedWorldSession(
                 backendClient,
                 client,
@@ -366,7 +367,7 @@ public final class WorldSessionController {
                     return;
                 } catch (Exception exception) {
                     if (!running) {
-                        return;
+                        break;
                     }
                     lastErrorStatus = formatError("keep your world open", exception);
                     onStatus.accept(lastErrorStatus);
