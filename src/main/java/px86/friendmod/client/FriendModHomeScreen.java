@@ -42,32 +42,32 @@ public final class FriendModHomeScreen extends Screen {
 
 	private void rebuildButtons() {
 		clearWidgets();
-		int centerX = this.height / 2 - 40;
+		int top = this.height / 2 - 40;
 		int buttonX = this.width / 2 - 90;
 
 		if (!this.isPauseScreenParent()) {
 			this.presenceButton = addRenderableWidget(Button.builder(this.socialManager.presenceButtonLabel(), button -> {
 				this.cyclePresenceMode();
-			}).bounds(buttonX, centerX, 180, 20).build());
+			}).bounds(buttonX, top, 180, 20).build());
 		} else {
 			this.presenceButton = null;
 		}
 
 		this.hostWorldButton = addRenderableWidget(Button.builder(Component.translatable("text.friendmod.host"), button -> {
 			this.sessionController.beginHostFlow(this.minecraft, this::updateStatus, this::updateHostedJoinCode);
-		}).bounds(buttonX, centerX + (this.presenceButton == null ? 0 : 26), 180, 20).build());
+		}).bounds(buttonX, top + (this.presenceButton == null ? 0 : 26), 180, 20).build());
 
 		this.bedrockLanButton = addRenderableWidget(Button.builder(this.bedrockLanLabel(), button -> {
 			this.geyserLanController.toggleBedrockLan(this.minecraft, this, this::updateStatus, this::rebuildButtons);
-		}).bounds(buttonX, centerX + (this.presenceButton == null ? 26 : 52), 180, 20).build());
+		}).bounds(buttonX, top + (this.presenceButton == null ? 26 : 52), 180, 20).build());
 
 		addRenderableWidget(Button.builder(Component.literal("Friends"), button -> {
 			MinecraftCompat.setScreen(this.minecraft, new FriendModSocialScreen(this));
-		}).bounds(buttonX, centerX + (this.presenceButton == null ? 52 : 78), 180, 20).build());
+		}).bounds(buttonX, top + (this.presenceButton == null ? 52 : 78), 180, 20).build());
 
 		addRenderableWidget(Button.builder(Component.translatable("text.friendmod.close"), button -> {
 			this.onClose();
-		}).bounds(buttonX, centerX + (this.presenceButton == null ? 78 : 104), 180, 20).build());
+		}).bounds(buttonX, top + (this.presenceButton == null ? 78 : 104), 180, 20).build());
 
 		this.hostWorldButton.active = this.minecraft != null && this.minecraft.isLocalServer();
 		this.bedrockLanButton.active = this.minecraft != null && this.minecraft.isLocalServer();
@@ -81,19 +81,19 @@ public final class FriendModHomeScreen extends Screen {
 	}
 
 	private void renderForeground(Draw context) {
-		int centerX = this.height / 2 - 40;
+		int top = this.height / 2 - 40;
 
 		if (!this.hostedJoinCode.isBlank()) {
-			context.centeredText(this.font, Component.literal("Share Code: " + this.hostedJoinCode), this.width / 2, centerX + 138, 0xFFFFD966);
-			context.centeredText(this.font, Component.literal("Copied to clipboard"), this.width / 2, centerX + 152, 0xFFA0FFA0);
+			context.centeredText(this.font, Component.literal("Share Code: " + this.hostedJoinCode), this.width / 2, top + 138, 0xFFFFD966);
+			context.centeredText(this.font, Component.literal("Copied to clipboard"), this.width / 2, top + 152, 0xFFA0FFA0);
 		}
 
 		Integer bedrockPort = this.geyserLanController.activeBedrockPort();
 		if (bedrockPort != null) {
-			context.centeredText(this.font, Component.literal("Bedrock Port: " + bedrockPort), this.width / 2, centerX + 166, 0xFF9FD7FF);
+			context.centeredText(this.font, Component.literal("Bedrock Port: " + bedrockPort), this.width / 2, top + 166, 0xFF9FD7FF);
 		}
 
-		context.centeredText(this.font, Component.literal(this.statusMessage), this.width / 2, centerX + (bedrockPort == null ? 174 : 180), 0xFFFFFFFF);
+		context.centeredText(this.font, Component.literal(this.statusMessage), this.width / 2, top + (bedrockPort == null ? 174 : 180), 0xFFFFFFFF);
 	}
 
 	@Override

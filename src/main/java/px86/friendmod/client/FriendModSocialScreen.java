@@ -628,7 +628,7 @@ public final class FriendModSocialScreen extends Screen {
         sortFriendsByConversation(List.of(new FriendConversation(friendName, chatMessages)));
         rebuildWidgets();
 
-        socialManager.sendChatMessage(this.minecraft, friendName, message).whenComplete((ignored, throwable) -> this.minecraft.execute(() -> {
+        socialManager.sendChatMessage(this.minecraft, friendName, message).whenComplete((sentMessage, throwable) -> this.minecraft.execute(() -> {
             if (throwable != null) {
                 pendingOutgoingMessages.removeIf(existing -> existing.sameMessage(pendingMessage));
                 sortFriendsByConversation(List.of(new FriendConversation(friendName, chatMessages)));
@@ -639,18 +639,18 @@ public final class FriendModSocialScreen extends Screen {
                 return;
             }
             PendingOutgoingMessage serverTrackedMessage = pendingMessage.withServerState(
-                    ignored.messageId(),
-                    ignored.media(),
-                    ignored.invite(),
-                    ignored.queued(),
-                    ignored.createdAt(),
-                    ignored.dispatchAt()
+                    sentMessage.messageId(),
+                    sentMessage.media(),
+                    sentMessage.invite(),
+                    sentMessage.queued(),
+                    sentMessage.createdAt(),
+                    sentMessage.dispatchAt()
             );
             replacePendingMessage(pendingMessage, serverTrackedMessage);
             statusMessage = "";
             sortFriendsByConversation(List.of(new FriendConversation(friendName, chatMessages)));
             rebuildWidgets();
-            if (!ignored.queued()) {
+            if (!sentMessage.queued()) {
                 socialManager.getChatMessages(this.minecraft, friendName).whenComplete((messages, refreshThrowable) -> this.minecraft.execute(() -> {
                     if (refreshThrowable != null) {
                         statusMessage = formatError("refresh chat", refreshThrowable);
@@ -831,7 +831,7 @@ public final class FriendModSocialScreen extends Screen {
         );
         pendingOutgoingMessages.add(pendingMessage);
         rebuildWidgets();
-        socialManager.sendGroupMessage(this.minecraft, groupId, message).whenComplete((ignored, throwable) -> this.minecraft.execute(() -> {
+        socialManager.sendGroupMessage(this.minecraft, groupId, message).whenComplete((sentMessage, throwable) -> this.minecraft.execute(() -> {
             if (throwable != null) {
                 pendingOutgoingMessages.removeIf(existing -> existing.sameMessage(pendingMessage));
                 rebuildWidgets();
@@ -841,12 +841,12 @@ public final class FriendModSocialScreen extends Screen {
                 return;
             }
             replacePendingMessage(pendingMessage, pendingMessage.withServerState(
-                    ignored.messageId(),
-                    ignored.media(),
-                    ignored.invite(),
-                    ignored.queued(),
-                    ignored.createdAt(),
-                    ignored.dispatchAt()
+                    sentMessage.messageId(),
+                    sentMessage.media(),
+                    sentMessage.invite(),
+                    sentMessage.queued(),
+                    sentMessage.createdAt(),
+                    sentMessage.dispatchAt()
             ));
             statusMessage = "";
             socialManager.getGroupMessages(this.minecraft, groupId).whenComplete((messages, refreshThrowable) -> this.minecraft.execute(() -> {
