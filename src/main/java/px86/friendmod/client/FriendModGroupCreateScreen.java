@@ -10,6 +10,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 import px86.friendmod.compat.Draw;
 import px86.friendmod.compat.MinecraftCompat;
 import px86.friendmod.service.BackendClient;
@@ -113,7 +115,7 @@ public final class FriendModGroupCreateScreen extends Screen {
     }
 
     private boolean submitOnEnter(int keyCode) {
-        if ((keyCode == 257 || keyCode == 335) && nameField != null && nameField.isFocused()) {
+        if ((keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) && nameField != null && nameField.isFocused()) {
             submit();
             return true;
         }

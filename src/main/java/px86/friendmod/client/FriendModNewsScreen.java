@@ -9,6 +9,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 import px86.friendmod.compat.Draw;
 import px86.friendmod.compat.MinecraftCompat;
 import px86.friendmod.service.BackendClient;
@@ -95,7 +97,7 @@ public final class FriendModNewsScreen extends Screen {
 
 	@Override
 	public boolean keyPressed(KeyEvent keyInput) {
-		if (keyInput.key() == 256) {
+		if (keyInput.key() == GLFW.GLFW_KEY_ESCAPE) {
 			this.onClose();
 			return true;
 		}

@@ -58,6 +58,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.util.Util;
 import net.minecraft.world.entity.player.PlayerSkin;
 
+import org.lwjgl.glfw.GLFW;
 import org.w3c.dom.Node;
 
 import px86.friendmod.FriendMod;
@@ -256,7 +257,7 @@ public final class FriendModSocialScreen extends Screen {
     }
 
     private boolean submitChatOnEnter(int keyCode) {
-        if ((keyCode == 257 || keyCode == 335) && chatField != null && chatField.isFocused()) {
+        if ((keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) && chatField != null && chatField.isFocused()) {
             sendChat();
             return true;
         }
