@@ -244,7 +244,7 @@ final class ChatVideoPlayer {
     }
 
     float progress() {
-        return durationMs <= 0 ? 0.0F : Math.min(1.0F, (float) positionMs() / (float) durationMs);
+        return durationMs <= 0 ? 0.0F : Math.min(1.0F, (float) positionMs() / durationMs);
     }
 
     void attachTexture(Minecraft minecraft, Identifier textureId, String cacheKey) {
@@ -315,7 +315,7 @@ final class ChatVideoPlayer {
     }
 
     void seekToRatio(Minecraft minecraft, double ratio) {
-        int target = (int) Math.round(Math.max(0.0, Math.min(1.0, ratio)) * (double) durationMs);
+        int target = (int) Math.round(Math.max(0.0, Math.min(1.0, ratio)) * durationMs);
         boolean wasPlaying = playing;
         pauseAt(target);
         if (streaming()) {

@@ -200,7 +200,7 @@ public final class FriendModSocialScreen extends Screen {
         renderFriendScrollbar(context);
         context.fill(dividerX, 8, dividerX + 1, this.height - 8, 0x55FFFFFF);
         context.pushScale(SIDEBAR_TITLE_SCALE);
-        context.text(this.font, Component.literal("Friends"), Math.round(leftLeft), Math.round(sidebarTitleTop() / SIDEBAR_TITLE_SCALE), 0xFFFFD966);
+        context.text(this.font, Component.literal("Friends"), leftLeft, Math.round(sidebarTitleTop() / SIDEBAR_TITLE_SCALE), 0xFFFFD966);
         context.pop();
 
         if (!statusMessage.isBlank()) {
@@ -1466,11 +1466,10 @@ public final class FriendModSocialScreen extends Screen {
             }
             List<Identifier> frameTextures = new ArrayList<>(payload.frames().size());
             for (int index = 0; index < payload.frames().size(); index++) {
-                int frameIndex = index;
-                Identifier textureId = Identifier.fromNamespaceAndPath("friendmod", "chat_media/" + cacheKey + "_" + frameIndex);
+                Identifier textureId = Identifier.fromNamespaceAndPath("friendmod", "chat_media/" + cacheKey + "_" + index);
                 this.minecraft.getTextureManager().register(
                         textureId,
-                        SkinCompat.dynamicTexture("friendmod-chat-media-" + cacheKey + "-" + frameIndex, nativeImageFromBuffered(payload.frames().get(frameIndex)))
+                        SkinCompat.dynamicTexture("friendmod-chat-media-" + cacheKey + "-" + index, nativeImageFromBuffered(payload.frames().get(index)))
                 );
                 frameTextures.add(textureId);
             }
@@ -1734,11 +1733,10 @@ public final class FriendModSocialScreen extends Screen {
             cursor = matcher.end();
         }
         sanitized.append(message.substring(cursor));
-        String collapsed = sanitized.toString()
+        return sanitized.toString()
                 .replaceAll("[ \\t]{2,}", " ")
                 .replaceAll("\\n{3,}", "\n\n")
                 .trim();
-        return collapsed;
     }
 
     private static BufferedImage scaleBufferedImage(BufferedImage image, int maxWidth, int maxHeight) {
@@ -1967,8 +1965,7 @@ public final class FriendModSocialScreen extends Screen {
         }
 
         final UUID resolvedProfileUuid = profileUuid;
-        final String resolvedPlayerName = playerName;
-        final String cacheKey = resolvedProfileUuid + ":" + resolvedPlayerName.toLowerCase();
+        final String cacheKey = resolvedProfileUuid + ":" + playerName.toLowerCase();
         PlayerSkin cached = resolvedSkinTextures.get(cacheKey);
         if (cached != null) {
             return cached;
@@ -2420,7 +2417,7 @@ public final class FriendModSocialScreen extends Screen {
 
         private double ratio(double mouseX) {
             if (barWidth <= 0) return 0.0D;
-            return Math.max(0.0D, Math.min(1.0D, (mouseX - barLeft) / (double) barWidth));
+            return Math.max(0.0D, Math.min(1.0D, (mouseX - barLeft) / barWidth));
         }
     }
 

@@ -52,7 +52,7 @@ public final class FriendRequestsScreen extends Screen {
 	}
 
 	@Override
-	public void extractRenderState(net.minecraft.client.gui.GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY, float delta) {
+	public void extractRenderState(GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY, float delta) {
 		this.extractTransparentBackground(guiGraphics);
 		super.extractRenderState(guiGraphics, mouseX, mouseY, delta);
 		this.renderForeground(new Draw(guiGraphics));

@@ -67,7 +67,7 @@ public final class FriendLocatorController {
 
             Waypoint.Icon icon = new Waypoint.Icon();
             icon.style = WaypointStyleAssets.DEFAULT;
-            icon.color = java.util.Optional.of(colorForName(friend.playerName()));
+            icon.color = Optional.of(colorForName(friend.playerName()));
 
             TrackedWaypoint waypoint = TrackedWaypoint.setPosition(waypointId, icon,
                     new BlockPos(x, y, z));

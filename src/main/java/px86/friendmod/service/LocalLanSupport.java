@@ -22,7 +22,7 @@ final class LocalLanSupport {
         int lanPort = findAvailablePort();
         var gameMode = MinecraftCompat.gameMode(client) != null
                 ? MinecraftCompat.gameMode(client).getPlayerMode()
-                : net.minecraft.world.level.GameType.SURVIVAL;
+                : GameType.SURVIVAL;
         boolean opened = MinecraftCompat.publishLan(integratedServer, gameMode, lanPort);
         if (!opened) {
             throw new IOException("Minecraft refused to publish the world to LAN");

@@ -68,7 +68,7 @@ public final class SocialManager {
     private volatile String lastSeenNewsId;
     private final Set<String> hiddenFriendServers;
     private final Set<String> hiddenFeaturedServers;
-    private final java.util.Set<String> hiddenFriendOverlayAddresses;
+    private final Set<String> hiddenFriendOverlayAddresses;
     private final Map<String, BackendClient.FeaturedServerResult> featuredServersByAddress;
     private final Set<ServerData> injectedFeaturedServers;
     private final Set<ServerData> injectedFriendServers;
@@ -420,7 +420,7 @@ public final class SocialManager {
         }
     }
 
-    public void expireHiddenFriendOverlays(java.util.Set<String> activeFriendAddresses) {
+    public void expireHiddenFriendOverlays(Set<String> activeFriendAddresses) {
         synchronized (this.hiddenFriendOverlayAddresses) {
             this.hiddenFriendOverlayAddresses.removeIf(address -> !activeFriendAddresses.contains(address));
         }
@@ -861,12 +861,11 @@ public final class SocialManager {
     }
 
     private static Set<String> loadHiddenFriendServers(Properties properties) {
-        Set<String> addresses = new java.util.HashSet<>();
         return loadAddressSet(properties.getProperty(HIDDEN_FRIEND_SERVERS_KEY, ""));
     }
 
     private static Set<String> loadAddressSet(String value) {
-        Set<String> addresses = new java.util.HashSet<>();
+        Set<String> addresses = new HashSet<>();
         if (value == null || value.isBlank()) {
             return addresses;
         }

@@ -250,7 +250,7 @@ public final class WorldSessionController {
     }
 
     private static String formatError(String action, Throwable throwable) {
-        Throwable root = throwable instanceof java.util.concurrent.CompletionException && throwable.getCause() != null
+        Throwable root = throwable instanceof CompletionException && throwable.getCause() != null
             ? throwable.getCause()
             : throwable;
         String message = root.getMessage();
@@ -291,7 +291,7 @@ public final class WorldSessionController {
 
         private BackendClient.SessionStatusResult sessionStatus;
         private Thread workerThread;
-        private final java.util.List<HostTunnel> hostTunnels = new ArrayList<>();
+        private final List<HostTunnel> hostTunnels = new ArrayList<>();
 
         private HostedWorldSession(
             BackendClient backendClient,
