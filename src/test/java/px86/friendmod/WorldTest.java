@@ -28,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import px86.friendmod.GameHarness.Client;
 
-class WorldJobsTest {
+class WorldTest {
     @TempDir
     Path root;
     private BackendServer backend;

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import px86.friendmod.GameHarness.Client;
 
-class SocialJobsTest {
+class SocialTest {
     @TempDir
     Path root;
     private BackendServer backend;

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import px86.friendmod.GameHarness.Client;
 
-class MenuJobsTest {
+class MenuTest {
     @TempDir
     Path root;
     private BackendServer backend;

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import px86.friendmod.GameHarness.Client;
 
-class ChatMediaJobTest {
+class ChatMediaTest {
     @TempDir
     Path root;
 
